@@ -1,0 +1,48 @@
+package animation;
+
+import android.graphics.drawable.Animatable;
+
+import transition.AnimationControl;
+import vector.VectorAnimation;
+
+/**
+ * Lets a transition start and stop either a plain Animatable or a VectorAnimation. The kind value
+ * picks which path each call takes.
+ */
+public final class AnimatableControl extends AnimationControl {
+
+    // 0: plain Animatable; any other value: the animatable is a VectorAnimation
+    public final int kind;
+    public final Animatable animatable;
+
+    public AnimatableControl(Animatable animatable, int kind) {
+        this.kind = kind;
+        this.animatable = animatable;
+    }
+
+    @Override
+    public void start() {
+        switch (kind) {
+            case 0:
+                animatable.start();
+                return;
+            // Any non-zero kind casts to VectorAnimation, so a plain Animatable passed with such a
+            // kind throws ClassCastException here.
+            default:
+                ((VectorAnimation) animatable).start();
+                return;
+        }
+    }
+
+    @Override
+    public void stop() {
+        switch (kind) {
+            case 0:
+                animatable.stop();
+                return;
+            default:
+                ((VectorAnimation) animatable).stop();
+                return;
+        }
+    }
+}
