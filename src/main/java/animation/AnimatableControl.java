@@ -3,15 +3,15 @@ package animation;
 import android.graphics.drawable.Animatable;
 
 import transition.AnimationControl;
-import vector.VectorAnimation;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 /**
- * Lets a transition start and stop either a plain Animatable or a VectorAnimation. The kind value
- * picks which path each call takes.
+ * Lets a transition start and stop either a plain Animatable or an AnimatedVectorDrawableCompat.
+ * The kind value picks which path each call takes.
  */
 public final class AnimatableControl extends AnimationControl {
 
-    // 0: plain Animatable; any other value: the animatable is a VectorAnimation
+    // 0: plain Animatable; any other value: the animatable is an AnimatedVectorDrawableCompat
     public final int kind;
     public final Animatable animatable;
 
@@ -26,10 +26,10 @@ public final class AnimatableControl extends AnimationControl {
             case 0:
                 animatable.start();
                 return;
-            // Any non-zero kind casts to VectorAnimation, so a plain Animatable passed with such a
-            // kind throws ClassCastException here.
+            // Any non-zero kind casts to AnimatedVectorDrawableCompat, so a plain Animatable passed
+            // with such a kind throws ClassCastException here.
             default:
-                ((VectorAnimation) animatable).start();
+                ((AnimatedVectorDrawableCompat) animatable).start();
                 return;
         }
     }
@@ -41,7 +41,7 @@ public final class AnimatableControl extends AnimationControl {
                 animatable.stop();
                 return;
             default:
-                ((VectorAnimation) animatable).stop();
+                ((AnimatedVectorDrawableCompat) animatable).stop();
                 return;
         }
     }

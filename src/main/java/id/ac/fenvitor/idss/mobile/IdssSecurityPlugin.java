@@ -2,7 +2,7 @@ package id.ac.fenvitor.idss.mobile;
 
 import text.Payload;
 
-import Y.b_2;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 import vault.NativeVault;
 
-@b_2(name = "IdssSecurity")
+@CapacitorPlugin(name = "IdssSecurity")
 public class IdssSecurityPlugin extends Plugin {
 
   /**

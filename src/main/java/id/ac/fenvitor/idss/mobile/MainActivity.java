@@ -64,8 +64,8 @@ public class MainActivity extends BridgeActivity {
                 : new LegacyController(instWindow)).apply();
 
         // The bridge or its WebView may be null, so the WebView setup is skipped in that case.
-        if (getBridge() != null && getBridge().webView != null) {
-            WebView wv = getBridge().webView;
+        if (getBridge() != null && getBridge().getWebView() != null) {
+            WebView wv = getBridge().getWebView();
 
             // Scrollbar handling — WebView spesifik
             wv.setVerticalScrollBarEnabled(false);
