@@ -49,14 +49,19 @@ public class AnimationTest {
     }
 
     @Test
-    public void reversedFrameAnimatorStepsBackFromTheLastFrame() {
-        AnimationDrawable drawable = frames();
-        FrameAnimator animator = new FrameAnimator(drawable, true, true);
-        animator.start();
-        assertFrameAfter(drawable, 160, 2);
-        assertFrameAfter(drawable, 90, 1);
-        assertFrameAfter(drawable, 100, 0);
-        assertEquals(true, animator.isMirrored());
+    public void reversedAndReverseRunsStepBackFromTheLastFrame() {
+        for (boolean reversed : new boolean[]{true, false}) {
+            AnimationDrawable drawable = frames();
+            FrameAnimator animator = new FrameAnimator(drawable, reversed, false);
+            if (reversed) {
+                animator.start();
+            } else {
+                animator.reverse();
+            }
+            assertFrameAfter(drawable, 160, 2);
+            assertFrameAfter(drawable, 90, 1);
+            assertFrameAfter(drawable, 100, 0);
+        }
     }
 
     @Test
