@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
  * bridge's androidBridge interface as the web page does.
  */
 final class AppHost {
+    private static final String REPLY = "window.Capacitor.fromNative(";
     final MainActivity activity;
     final WebView webView;
     private int callbackId;
@@ -61,8 +62,8 @@ final class AppHost {
                 shadowOf(looper).idle();
             }
             String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
+            if (script != null && script.startsWith(REPLY)) {
+                JSONObject reply = new JSONObject(script.substring(REPLY.length(), script.length() - 1));
                 if (id.equals(reply.getString("callbackId"))) {
                     return reply;
                 }
