@@ -200,12 +200,14 @@ public class IdssSecurityPlugin extends Plugin {
       String plain = decryptWithKeystore(encrypted);
       response.put("value", plain);
       call.resolve(response);
-    } catch (Exception exception) {
+    } catch (IllegalArgumentException | BadPaddingException exception) {
       // An entry that cannot be decrypted is deleted and reported as null, the same as a missing
       // key.
       prefs.edit().remove(key).apply();
       response.put("value", JSONObject.NULL);
       call.resolve(response);
+    } catch (Exception exception) {
+      call.reject("Failed to read stored value");
     }
   }
 

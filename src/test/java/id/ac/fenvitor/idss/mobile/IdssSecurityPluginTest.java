@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import java.nio.charset.StandardCharsets;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.Security;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -42,7 +43,6 @@ public class IdssSecurityPluginTest {
         System.clearProperty(NativeVault.SECRET_PROPERTY);
     }
 
-    /** Options as name, value pairs; returns the data or the error. */
     private JSONObject call(String method, String... options) throws Exception {
         JSONObject json = new JSONObject();
         for (int i = 0; i < options.length; i += 2) {
@@ -81,6 +81,8 @@ public class IdssSecurityPluginTest {
         assertEquals("", call("secureGet", "key", "empty").getString("value"));
         String stored = prefs.getString("token", "");
         assertTrue(stored.matches("v1:[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+") && !stored.contains("s3cret"));
+        Security.removeProvider("AndroidKeyStore");
+        assertTrue(call("secureGet", "key", "token").has("message") && prefs.contains("token"));
 
         call("secureRemove", "key", "token");
         assertTrue(call("secureGet", "key", "token").isNull("value"));
