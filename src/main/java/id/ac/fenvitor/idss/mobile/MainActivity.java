@@ -54,14 +54,12 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Setup insets controller sesuai versi API
-        Window instWindow = getWindow();
-        getWindow().getDecorView();
         // Uses the same API thresholds as above, plus a separate tier from API 26.
         int sdk = Build.VERSION.SDK_INT;
-        (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? new Api35Controller(instWindow)
-                : sdk >= Build.VERSION_CODES.R ? new Api30Controller(instWindow)
-                : sdk >= Build.VERSION_CODES.O ? new Api26Controller(instWindow)
-                : new LegacyController(instWindow)).apply();
+        (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? new Api35Controller(window)
+                : sdk >= Build.VERSION_CODES.R ? new Api30Controller(window)
+                : sdk >= Build.VERSION_CODES.O ? new Api26Controller(window)
+                : new LegacyController(window)).apply();
 
         // The bridge or its WebView may be null, so the WebView setup is skipped in that case.
         if (getBridge() != null && getBridge().getWebView() != null) {
