@@ -65,7 +65,6 @@ public final class AndroidKeyStoreProvider extends Provider {
             // Nothing to load: the entries are in memory.
         }
 
-        // The rest is not used by the app: keys come from AesGenerator only.
         @Override public Key engineGetKey(String a, char[] p) { return KEYS.get(a); }
         @Override public boolean engineIsKeyEntry(String a) { return KEYS.containsKey(a); }
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }

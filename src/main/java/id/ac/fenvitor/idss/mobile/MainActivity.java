@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.WebViewBackCallback;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -78,6 +78,6 @@ public class MainActivity extends BridgeActivity {
         }
         // Back handler
         getOnBackPressedDispatcher().addCallback(this,
-                new p_2(this));
+                new WebViewBackCallback(this));
     }
 }

@@ -10,10 +10,10 @@ import com.getcapacitor.BridgeActivity;
  * MainActivity's back handling: back steps the WebView back through its history when it can;
  * otherwise the activity's default back runs.
  */
-public final class p_2 extends OnBackPressedCallback {
+public final class WebViewBackCallback extends OnBackPressedCallback {
     private final BridgeActivity activity;
 
-    public p_2(BridgeActivity activity) {
+    public WebViewBackCallback(BridgeActivity activity) {
         super(true);
         this.activity = activity;
     }
