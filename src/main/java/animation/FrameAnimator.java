@@ -24,9 +24,7 @@ public final class FrameAnimator extends AnimationControl {
         // Frame durations in playback order, plus their total
         int frameCount = animationDrawable.getNumberOfFrames();
         interpolator.frameCount = frameCount;
-        if (interpolator.frameTimes == null || interpolator.frameTimes.length < frameCount) {
-            interpolator.frameTimes = new int[frameCount];
-        }
+        interpolator.frameTimes = new int[frameCount];
         int[] frameTimes = interpolator.frameTimes;
         int totalDuration = 0;
         for (int i = 0; i < frameCount; i++) {
@@ -37,20 +35,18 @@ public final class FrameAnimator extends AnimationControl {
             totalDuration += duration;
         }
         interpolator.totalDuration = totalDuration;
-        ObjectAnimator frameAnimator = ObjectAnimator.ofInt(
+        this.animator = ObjectAnimator.ofInt(
                 animationDrawable,
                 "currentIndex",
                 start, end
         );
         // Starting another ObjectAnimator on the same drawable and property cancels this one
         // instead of letting the two fight.
-        frameAnimator.setAutoCancel(true);
+        animator.setAutoCancel(true);
         // The animator runs for the sum of all frame durations. For example, frames of 100, 100
         // and 200 ms give 400 ms.
-        frameAnimator.setDuration(
-                interpolator.totalDuration);
-        frameAnimator.setInterpolator(interpolator);
-        this.animator = frameAnimator;
+        animator.setDuration(interpolator.totalDuration);
+        animator.setInterpolator(interpolator);
     }
 
     @Override
